@@ -8,7 +8,8 @@ import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
-import lombok.Data;
+import lombok.Getter;
+import lombok.Setter;
 
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.context.annotation.Bean;
@@ -18,7 +19,8 @@ import org.springframework.context.annotation.Configuration;
  * The CamDigiKey client settings, bound to the {@code camdigikey.*} properties.
  *
  */
-@Data
+@Getter
+@Setter
 @Configuration
 @ConfigurationProperties(prefix = "camdigikey")
 public class CamDigiKeyConfiguration {

@@ -52,7 +52,7 @@ public class WebClientFactory {
         SslContext sslContext = SslContextBuilder.forClient()
                 .keyManager(entry.getPrivateKey(), Arrays.copyOf(chain, chain.length, X509Certificate[].class))
                 .build();
-        HttpClient httpClient = HttpClient.create().secure(ssl -> ssl.sslContext(sslContext));
+        HttpClient httpClient = HttpClient.newConnection().secure(ssl -> ssl.sslContext(sslContext));
 
         return WebClient.builder().baseUrl(url).clientConnector(new ReactorClientHttpConnector(httpClient)).build();
     }
