@@ -133,12 +133,13 @@ public class SsoStandIn {
             String[] nameValue = pair.split("=", 2);
             params.put(nameValue[0], nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
         }
-        Map<String, Object> loginToken = tokens.get(String.valueOf(params.get("loginToken")));
+        String token = String.valueOf(params.get("loginToken"));
+        Map<String, Object> loginToken = tokens.get(token);
         String person = params.get("personalCode");
         if (!active(loginToken, "login") || !PEOPLE.containsKey(person)) {
             return result(2, "unknown or ended loginToken, or unknown personalCode", null);
         }
-        tokens.remove(params.get("loginToken"));
+        tokens.remove(token);
         Object callbackVars = loginToken.get("callbackVars");
         String authToken = issue("auth", person, loginToken.get("client_id"), Map.of("callbackVars", callbackVars));
         return result(0, "OK", Map.of("authToken", authToken, "callbackVars", callbackVars));
