@@ -5,9 +5,10 @@
 #   signer.p12      the token signer       server.p12      TLS for localhost and 127.0.0.1
 #   client.p12      the library's client key store (alias "client")
 #   truststore.p12  the root, for both sides' trust
+#   other.pem       a self-signed signer that the root did not issue, for the tests
 set -euo pipefail
 dir=${1:-target/keys}
-[ -f "$dir/truststore.p12" ] && exit 0
+[ -f "$dir/other.pem" ] && exit 0
 rm -rf "$dir" && mkdir -p "$dir" && cd "$dir"
 kt() { keytool "$@" -storetype PKCS12 -storepass changeit -keyalg RSA -keysize 2048 -validity 3650 2>/dev/null; }
 kt -genkeypair -alias root -dname "CN=CamDigiKey Stand-in Root,O=Stand-in" -ext bc:c -keystore root.p12
@@ -23,3 +24,5 @@ issue signer "CN=CamDigiKey Stand-in Token Signer,O=Stand-in"
 issue server "CN=localhost,O=Stand-in" -ext san=dns:localhost,ip:127.0.0.1
 issue client "CN=app.example.kh,O=Stand-in Client"
 keytool -importcert -noprompt -alias root -file root.pem -keystore truststore.p12 -storetype PKCS12 -storepass changeit
+kt -genkeypair -alias other -dname "CN=Other Signer" -keystore other.p12
+keytool -exportcert -rfc -alias other -keystore other.p12 -storepass changeit > other.pem

@@ -9,6 +9,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.sql.Timestamp;
+import java.util.List;
+import java.util.Map;
 
 import kh.gov.camdx.camdigikey.client.configuration.CamDigiKeyConfiguration;
 import kh.gov.camdx.camdigikey.client.connection.WebClientFactory;
@@ -20,7 +22,12 @@ import kh.gov.camdx.camdigikey.client.service.impl.SignerCertificateServiceImpl;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpStatus;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.web.reactive.function.client.ClientResponse;
+import org.springframework.web.reactive.function.client.WebClient;
+
+import reactor.core.publisher.Mono;
 
 /** Each test is rolled back, so what it stores does not reach the other tests. */
 @Transactional
@@ -63,7 +70,7 @@ class SignerCertificateServiceTest extends StandInTest {
     }
 
     @Test
-    void chainThatDoesNotVerifyAgainstTheTrustedRootIsRefused(@Autowired WebClientFactory webClientFactory,
+    void chainThatDoesNotLeadToTheTrustedRootIsRefused(@Autowired WebClientFactory webClientFactory,
             @Autowired CamDigiKeyConfiguration camDigiKeyConfiguration, @Autowired ObjectMapper objectMapper) throws Exception {
         SignerCertificateServiceImpl service = (SignerCertificateServiceImpl) signerCertificateService;
         X509Certificate otherRoot = service.loadX509CertificateFromPem(Files.readString(Path.of("target/keys/client.pem")));
@@ -71,5 +78,17 @@ class SignerCertificateServiceTest extends StandInTest {
                 objectMapper, otherRoot, signerCertificateRepository);
 
         assertThrows(InvalidCertificateChainException.class, distrusting::signerCertificate);
+
+        String chain = objectMapper.writeValueAsString(Map.of("data", List.of(Files.readString(Path.of("target/keys/other.pem")),
+                Files.readString(Path.of("target/keys/root.pem")))));
+        WebClientFactory server = new WebClientFactory(camDigiKeyConfiguration, null) {
+            @Override
+            public WebClient getWebClient(String url) {
+                return WebClient.builder().exchangeFunction(request -> Mono.just(ClientResponse.create(HttpStatus.OK).body(chain).build())).build();
+            }
+        };
+        SignerCertificateService foreignSigner = new SignerCertificateServiceImpl(server, camDigiKeyConfiguration,
+                objectMapper, trustedRootCert, signerCertificateRepository);
+        assertThrows(InvalidCertificateChainException.class, foreignSigner::signerCertificate);
     }
 }

@@ -142,9 +142,9 @@ public class SignerCertificateServiceImpl implements SignerCertificateService {
     }
 
     /**
-     * Each pass i takes the first certificate j that either has the trusted root's subject,
-     * verified with the root key, or was issued by certificate i, verified with i's key. A pass
-     * that finds neither makes the chain invalid.
+     * Each pass i verifies certificate i, with the root key when the trusted root issued it, or
+     * else with the key of the first other certificate j that issued it. A pass that finds
+     * neither makes the chain invalid.
      */
     private boolean verifyCertificateChain(X509Certificate trustedRootCert, X509Certificate[] certificates) throws InvalidNameException {
         int validCount = 0;
@@ -153,13 +153,13 @@ public class SignerCertificateServiceImpl implements SignerCertificateService {
             for (int i = 0; i < certificates.length; i++) {
                 boolean found = false;
                 for (int j = 0; j < certificates.length; j++) {
-                    if (compareTwoPrincipal(trustedRootCert.getSubjectX500Principal(), certificates[j].getSubjectX500Principal())) {
-                        certificates[j].verify(trustedRootCert.getPublicKey());
+                    if (compareTwoPrincipal(trustedRootCert.getSubjectX500Principal(), certificates[i].getIssuerX500Principal())) {
+                        certificates[i].verify(trustedRootCert.getPublicKey());
                         validCount++;
                         found = true;
                         break;
-                    } else if (compareTwoPrincipal(certificates[i].getSubjectX500Principal(), certificates[j].getIssuerX500Principal())) {
-                        certificates[j].verify(certificates[i].getPublicKey());
+                    } else if (j != i && compareTwoPrincipal(certificates[j].getSubjectX500Principal(), certificates[i].getIssuerX500Principal())) {
+                        certificates[i].verify(certificates[j].getPublicKey());
                         validCount++;
                         found = true;
                         break;
