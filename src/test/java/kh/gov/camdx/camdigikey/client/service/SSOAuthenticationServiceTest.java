@@ -102,6 +102,8 @@ class SSOAuthenticationServiceTest extends StandInTest {
         HashMap<String, Object> result = sso.validateJwt(accessToken());
         assertEquals(true, result.get("is_valid"));
         assertEquals(true, ((Map<?, ?>) result.get("payload")).get("status"));
+        // The URL-safe form has a good signature, but the stand-in knows only the form it issued.
+        assertEquals(false, sso.validateJwt(accessToken().replace('+', '-').replace('/', '_')).get("is_valid"));
     }
 
     @Test

@@ -106,7 +106,7 @@ public class SSOAuthenticationServiceImpl implements SSOAuthenticationService {
         String signature = chunks[2];
 
         String data = header.concat(".").concat(payload);
-        byte sig[] = b64Decoder.decode(signature.getBytes());
+        byte sig[] = (Pattern.compile("[-_]").matcher(signature).find() ? Base64.getUrlDecoder() : b64Decoder).decode(signature.getBytes());
         HashMap<String, Object> result = new HashMap<>();
         try {
             // The signature is checked locally before the server is asked about the token's
@@ -123,7 +123,7 @@ public class SSOAuthenticationServiceImpl implements SSOAuthenticationService {
                 }
             }
         } catch (Exception exception) {
-
+            log.error(errorLogUtility.getErrorStackTrace(exception));
         }
         // Any exception in the try ends here, including a null server response, a missing "data"
         // or a missing "status". Every such case is reported as invalid with a null payload.
