@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -82,6 +83,15 @@ class SSOAuthenticationServiceTest extends StandInTest {
         assertNotEquals(0, reply.get("error"));
         assertNotNull(reply.get("message"));
         assertFalse(reply.containsKey("payload"));
+
+        String token = accessToken();
+        String url = camDigiKeyConfiguration.getServerBasedUrl();
+        camDigiKeyConfiguration.setServerBasedUrl(url + "/down");
+        try {
+            assertNull(sso.getUserInfo(token));
+        } finally {
+            camDigiKeyConfiguration.setServerBasedUrl(url);
+        }
     }
 
     @Test

@@ -219,9 +219,9 @@ public class SSOAuthenticationServiceImpl implements SSOAuthenticationService {
         request.put("accessToken", accessToken);
 
         HashMap<String, Object> response = requestToServer(request, "/api/v3.0/authentication/service-account/access-token/verification");
-        // A non-zero error code returns the server response as it came. On success the caller gets
-        // a map holding only "payload".
-        if ((Integer)response.get("error") != 0) {
+        // A failed call (null) or a non-zero error code returns the server response as it came. On
+        // success the caller gets a map holding only "payload".
+        if (response == null || (Integer)response.get("error") != 0) {
             return response;
         }
 
@@ -346,6 +346,10 @@ public class SSOAuthenticationServiceImpl implements SSOAuthenticationService {
             // thread, so this must run from ordinary request or worker threads.
             ClientResponse clientResponse = requestBodyUriSpec.exchange().block();
             if (clientResponse == null || !clientResponse.statusCode().is2xxSuccessful()) {
+                if (clientResponse != null) {
+                    // The body of a response from exchange must be consumed or released.
+                    clientResponse.releaseBody().block();
+                }
                 return null;
             }
 
