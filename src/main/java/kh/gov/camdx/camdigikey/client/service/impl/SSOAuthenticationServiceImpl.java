@@ -379,7 +379,7 @@ public class SSOAuthenticationServiceImpl implements SSOAuthenticationService {
                 // Percent-escapes are decoded before splitting, so an encoded token is verified on
                 // its decoded text.
                 if (token.contains("%")) {
-                    tokenParts = java.net.URLDecoder.decode(token, "UTF-8").split("\\.");
+                    tokenParts = URLDecoder.decode(token, "UTF-8").split("\\.");
                 } else {
                     tokenParts = token.split("\\.");
                 }

@@ -63,7 +63,7 @@ public class SignerCertificateServiceImpl implements SignerCertificateService {
     public X509Certificate signerCertificate() throws JsonProcessingException, NoSuchAlgorithmException, KeyStoreException, CertificateException, SSLException, UnrecoverableEntryException, InvalidNameException, InvalidCertificateChainException {
         // A stored certificate is reused while its validDate, taken from the certificate's
         // notAfter, is later than now. Otherwise a fresh chain is fetched and stored.
-        SignerCertificate signerCertificate = signerCertificateRepository.getFirstSignerCertificateByValidDateAfter(new java.sql.Timestamp(new Date().getTime()));
+        SignerCertificate signerCertificate = signerCertificateRepository.getFirstSignerCertificateByValidDateAfter(new Timestamp(new Date().getTime()));
         X509Certificate signerCert;
         if (signerCertificate == null) {
             HashMap<String, Object> result = getCertificateFromCamDigiKey();
@@ -75,7 +75,7 @@ public class SignerCertificateServiceImpl implements SignerCertificateService {
             signerCertificate.setCertificate(((ArrayList<String>)result.get("cert_chain")).get(0));
             signerCertificate.setCertificateChain((String)result.get("cert_chain_str"));
             // The cached entry expires exactly when the signer certificate does.
-            signerCertificate.setValidDate(new java.sql.Timestamp(signerCert.getNotAfter().getTime()));
+            signerCertificate.setValidDate(new Timestamp(signerCert.getNotAfter().getTime()));
 
             signerCertificateRepository.save(signerCertificate);
         } else {
