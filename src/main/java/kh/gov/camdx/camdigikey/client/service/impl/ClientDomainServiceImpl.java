@@ -53,10 +53,10 @@ public class ClientDomainServiceImpl implements ClientDomainService {
 
         String responseStr = connection.get().retrieve().bodyToMono(String.class).block();
 
-        HashMap<String, Object> clientDomainStrList = objectMapper.readValue(responseStr, HashMap.class);
+        HashMap<String, Object> response = objectMapper.readValue(responseStr, HashMap.class);
         // The stored domains are replaced only when the server reports error code 0. Any other
         // code leaves the existing rows untouched.
-        if ((Integer)clientDomainStrList.get("error") == 0) {
+        if ((Integer)response.get("error") == 0) {
             // The deletes are flushed before the inserts so the database sees the old rows removed
             // first. Because the method is @Transactional, a failure part way through rolls back
             // to the previous list.
@@ -64,7 +64,7 @@ public class ClientDomainServiceImpl implements ClientDomainService {
             clientDomainRepository.flush();
 
             // Each string in "data" becomes one row. An empty array leaves the table empty.
-            for (String clientDomainStr : (ArrayList<String>)clientDomainStrList.get("data")) {
+            for (String clientDomainStr : (ArrayList<String>)response.get("data")) {
                 ClientDomain clientDomain = new ClientDomain();
                 clientDomain.setDomain(clientDomainStr);
                 clientDomainRepository.saveAndFlush(clientDomain);

@@ -402,17 +402,17 @@ public class SSOAuthenticationServiceImpl implements SSOAuthenticationService {
             X509Certificate signerCertificate = signerCertificateService.signerCertificate();
             SignatureHelper signatureHelper = new SignatureHelperImpl(signerCertificate.getPublicKey());
 
-            byte[] decodedToken = null;
+            byte[] decodedSignature = null;
             // A '-' or '_' means the URL-safe alphabet. Otherwise the standard decoder is used,
             // which also accepts unpadded input, so a URL-safe value with neither character
             // decodes the same either way.
             if (Pattern.compile("[-_]").matcher(tokenParts[2]).find()) {
-                decodedToken = Base64.getUrlDecoder().decode(tokenParts[2].getBytes());
+                decodedSignature = Base64.getUrlDecoder().decode(tokenParts[2].getBytes());
             } else {
-                decodedToken = Base64.getDecoder().decode(tokenParts[2].getBytes());
+                decodedSignature = Base64.getDecoder().decode(tokenParts[2].getBytes());
             }
 
-            return signatureHelper.validateSignature(dataToCheck, decodedToken);
+            return signatureHelper.validateSignature(dataToCheck, decodedSignature);
         } catch (Exception e) {
             log.error(errorLogUtility.getErrorStackTrace(e));
         }

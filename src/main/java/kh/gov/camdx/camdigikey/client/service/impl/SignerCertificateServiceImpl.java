@@ -92,8 +92,8 @@ public class SignerCertificateServiceImpl implements SignerCertificateService {
 
         String responseStr = connection.get().retrieve().bodyToMono(String.class).block();
 
-        HashMap<String, Object> respond = objectMapper.readValue(responseStr, HashMap.class);
-        ArrayList<String> responseList = (ArrayList<String>)respond.get("data");
+        HashMap<String, Object> response = objectMapper.readValue(responseStr, HashMap.class);
+        ArrayList<String> responseList = (ArrayList<String>)response.get("data");
         X509Certificate[] signerCertChain = new X509Certificate[responseList.size()];
         int i = 0;
 
