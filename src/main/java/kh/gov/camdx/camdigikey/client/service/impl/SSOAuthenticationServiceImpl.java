@@ -97,7 +97,6 @@ public class SSOAuthenticationServiceImpl implements SSOAuthenticationService {
      */
     @Override
     public HashMap<String, Object> validateJwt(String jwt) {
-        Base64.Decoder b64Decoder = Base64.getDecoder();
         // A token with fewer than three dot-separated parts throws here. These lines run before
         // the try, so the caller gets an exception instead of an is_valid false result.
         String[] chunks = jwt.split("\\.");
@@ -106,7 +105,7 @@ public class SSOAuthenticationServiceImpl implements SSOAuthenticationService {
         String signature = chunks[2];
 
         String data = header.concat(".").concat(payload);
-        byte sig[] = (Pattern.compile("[-_]").matcher(signature).find() ? Base64.getUrlDecoder() : b64Decoder).decode(signature.getBytes());
+        byte[] sig = (Pattern.compile("[-_]").matcher(signature).find() ? Base64.getUrlDecoder() : Base64.getDecoder()).decode(signature.getBytes());
         HashMap<String, Object> result = new HashMap<>();
         try {
             // The signature is checked locally before the server is asked about the token's
@@ -138,8 +137,6 @@ public class SSOAuthenticationServiceImpl implements SSOAuthenticationService {
      * @return the hash map of result
      */
     @Override
-
-
     public HashMap<String, Object> getOrganizationAccessToken() throws InvalidTokenSignatureException {
         HashMap<String, Object> request = new HashMap<>();
         request.put("clientId", camDigiKeyConfiguration.getClientId());
@@ -374,7 +371,7 @@ public class SSOAuthenticationServiceImpl implements SSOAuthenticationService {
      */
     private Boolean validateTokenSignature(String token) {
         try {
-            String[] tokenParts = null;
+            String[] tokenParts;
             try {
                 // Percent-escapes are decoded before splitting, so an encoded token is verified on
                 // its decoded text.
@@ -402,7 +399,7 @@ public class SSOAuthenticationServiceImpl implements SSOAuthenticationService {
             X509Certificate signerCertificate = signerCertificateService.signerCertificate();
             SignatureHelper signatureHelper = new SignatureHelperImpl(signerCertificate.getPublicKey());
 
-            byte[] decodedSignature = null;
+            byte[] decodedSignature;
             // A '-' or '_' means the URL-safe alphabet. Otherwise the standard decoder is used,
             // which also accepts unpadded input, so a URL-safe value with neither character
             // decodes the same either way.

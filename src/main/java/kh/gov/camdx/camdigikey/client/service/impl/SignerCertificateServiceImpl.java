@@ -87,8 +87,7 @@ public class SignerCertificateServiceImpl implements SignerCertificateService {
 
     @SuppressWarnings("unchecked")
     private HashMap<String, Object> getCertificateFromCamDigiKey() throws NoSuchAlgorithmException, UnrecoverableEntryException, KeyStoreException, SSLException, JsonProcessingException, CertificateException, InvalidNameException, InvalidCertificateChainException {
-        WebClient connection;
-        connection = webClientFactory.getWebClient(camDigiKeyConfiguration.getServerBasedUrl() + "/api/v3.0/authentication/certificates/access-token");
+        WebClient connection = webClientFactory.getWebClient(camDigiKeyConfiguration.getServerBasedUrl() + "/api/v3.0/authentication/certificates/access-token");
 
         String responseStr = connection.get().retrieve().bodyToMono(String.class).block();
 
