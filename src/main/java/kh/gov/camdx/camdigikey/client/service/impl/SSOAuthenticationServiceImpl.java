@@ -105,7 +105,7 @@ public class SSOAuthenticationServiceImpl implements SSOAuthenticationService {
         String signature = chunks[2];
 
         String data = header.concat(".").concat(payload);
-        byte[] sig = (Pattern.compile("[-_]").matcher(signature).find() ? Base64.getUrlDecoder() : Base64.getDecoder()).decode(signature.getBytes());
+        byte[] sig = decodeSignature(signature);
         HashMap<String, Object> result = new HashMap<>();
         try {
             // The signature is checked locally before the server is asked about the token's
@@ -399,22 +399,20 @@ public class SSOAuthenticationServiceImpl implements SSOAuthenticationService {
             X509Certificate signerCertificate = signerCertificateService.signerCertificate();
             SignatureHelper signatureHelper = new SignatureHelperImpl(signerCertificate.getPublicKey());
 
-            byte[] decodedSignature;
-            // A '-' or '_' means the URL-safe alphabet. Otherwise the standard decoder is used,
-            // which also accepts unpadded input, so a URL-safe value with neither character
-            // decodes the same either way.
-            if (Pattern.compile("[-_]").matcher(tokenParts[2]).find()) {
-                decodedSignature = Base64.getUrlDecoder().decode(tokenParts[2].getBytes());
-            } else {
-                decodedSignature = Base64.getDecoder().decode(tokenParts[2].getBytes());
-            }
-
-            return signatureHelper.validateSignature(dataToCheck, decodedSignature);
+            return signatureHelper.validateSignature(dataToCheck, decodeSignature(tokenParts[2]));
         } catch (Exception e) {
             log.error(errorLogUtility.getErrorStackTrace(e));
         }
 
         return false;
+    }
+
+    /**
+     * A '-' or '_' means the URL-safe alphabet. Otherwise the standard decoder is used, which also
+     * accepts unpadded input, so a URL-safe value with neither character decodes the same either way.
+     */
+    private static byte[] decodeSignature(String signature) {
+        return (Pattern.compile("[-_]").matcher(signature).find() ? Base64.getUrlDecoder() : Base64.getDecoder()).decode(signature.getBytes());
     }
 
 }
