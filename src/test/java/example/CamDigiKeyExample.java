@@ -61,7 +61,8 @@ public class CamDigiKeyExample implements CommandLineRunner {
             case "login-token":
                 Map<String, String> callbackVars = new HashMap<>();
                 for (String pair : args) {
-                    callbackVars.put(pair.split("=", 2)[0], pair.split("=", 2)[1]);
+                    String[] nameValue = pair.split("=", 2);
+                    callbackVars.put(nameValue[0], nameValue[1]);
                 }
                 return callbackVars.isEmpty() ? ssoAuthenticationService.getLoginToken() : ssoAuthenticationService.getLoginToken(callbackVars);
             case "user-access-token":
